@@ -14,7 +14,6 @@ import net.telvira.pojavlaunch.Tools;
 import net.telvira.pojavlaunch.warriors.PrefsUtil;
 import net.telvira.pojavlaunch.warriors.StaticValues;
 import net.telvira.pojavlaunch.warriors.login.AuthApiClient;
-import net.telvira.pojavlaunch.warriors.login.EmailValidator;
 
 public class LocalRecoveryFragment extends Fragment {
     public static final String TAG = "LOCAL_RECOVERY_FRAGMENT";
@@ -41,7 +40,7 @@ public class LocalRecoveryFragment extends Fragment {
         // The email is validated before the blocked check, so a bad address still shows its
         // message while a request is pending.
         recovery_button_register.setOnClickListener(v -> {
-            String msg = EmailValidator.validateEmail(recovery_edit_email.getText().toString());
+            String msg = AuthApiClient.validateEmail(recovery_edit_email.getText().toString());
             if (msg != null) {
                 Toast.makeText(requireContext(),msg, Toast.LENGTH_SHORT).show();
                 return;

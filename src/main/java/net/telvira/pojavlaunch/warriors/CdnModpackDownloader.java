@@ -37,8 +37,6 @@ import net.telvira.pojavlaunch.utils.DownloadUtils;
  */
 public final class CdnModpackDownloader {
 
-    private static final String CDN_BASE = "https://cdn.modpack.example/";
-
     /** Caminho do manifesto (hash + lista de URLs) no CDN. */
     private static final String UPDATE_MANIFEST_PATH = "download/pojav/update.js";
 
@@ -60,11 +58,11 @@ public final class CdnModpackDownloader {
     private static void downloadAndInstall(Context ctx) {
         try {
             // 1. Baixa o manifesto.
-            String urlStr = CDN_BASE + UPDATE_MANIFEST_PATH;
+            String urlStr = StaticValues.LINK_CDN + UPDATE_MANIFEST_PATH;
 
             String raw = DownloadUtils.downloadString(urlStr);
 
-            List<String> linhas = new ArrayList<>(Arrays.asList(raw.split("\\|")));
+            List<String> linhas = new ArrayList<>(Arrays.asList(raw.trim().split("\\s*\\|\\s*")));
             if (linhas.isEmpty()) {
                 InjectInstall.postToast(ctx, "Manifesto vazio do CDN.");
                 return;

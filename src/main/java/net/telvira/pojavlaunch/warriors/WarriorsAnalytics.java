@@ -57,7 +57,8 @@ public class WarriorsAnalytics {
 
     public static void init(Context ctx) {
         sAppContext = ctx.getApplicationContext();
-        sEndpointUrl = sAppContext.getString(R.string.analytics_endpoint_url);
+        sEndpointUrl = StaticValues.LINK_ANALYTICS != null
+            ? StaticValues.LINK_ANALYTICS : sAppContext.getString(R.string.analytics_endpoint_url);
         SharedPreferences prefs =
             sAppContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         sDeviceId = prefs.getString(KEY_DEVICE_ID, null);

@@ -149,9 +149,14 @@ public class CommandButtonDialog {
      * and empty text gives "/".
      */
     private static void updatePreview(TextView preview, String text) {
+        preview.setText(commandLine(text));
+    }
+
+    /** The chat line that runs the command: the preview's text. */
+    public static String commandLine(String text) {
         String raw = text == null ? "" : text.trim();
         if (raw.startsWith("/")) raw = raw.substring(1).trim();
-        preview.setText(raw.isEmpty() ? "/" : "/" + raw);
+        return raw.isEmpty() ? "/" : "/" + raw;
     }
 
     private static void refreshSuggestions(Context ctx, String text, EditText input,
