@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,7 +47,6 @@ import org.robolectric.shadows.ShadowToast;
  * "back", "wait". After each it prints the screen's visible texts and writes a PNG of it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AppHost.HostApplication.class, qualifiers = "w640dp-h360dp-land")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
     public static AuthServer auth;
@@ -55,7 +54,7 @@ public class AppHost {
     public static StoreServer store;
     public static AnalyticsServer analytics;
 
-    /** The app, started after the stand-in servers, with its address settings pointing at them. */
+    /** The app (robolectric.properties names it), started after the stand-in servers, pointing at them. */
     public static class HostApplication extends PojavApplication {
         @Override
         public void onCreate() {
@@ -82,7 +81,7 @@ public class AppHost {
     }
 
     /** The activities on screen, the top last. */
-    public final List<Activity> activities = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private int shownToasts;
     private int screens;
 
@@ -100,13 +99,19 @@ public class AppHost {
 
     public static AppHost launch() {
         AppHost host = new AppHost();
-        host.activities.add(Robolectric.buildActivity(LauncherActivity.class).setup().get());
+        host.activities.add(Robolectric.buildActivity(LauncherActivity.class).setup());
         host.settle();
         return host;
     }
 
+    /** Closes the dialog and the activities, as the device does when the app goes away. */
+    public void close() {
+        if (dialog() != null) dialog().dismiss();
+        while (!activities.isEmpty()) activities.remove(activities.size() - 1).pause().stop().destroy();
+    }
+
     public Activity top() {
-        return activities.get(activities.size() - 1);
+        return activities.get(activities.size() - 1).get();
     }
 
     /** The dialog on top, or null. */
@@ -165,7 +170,8 @@ public class AppHost {
                 System.out.println("[host] " + started.getAction() + " " + started.getData());
             }
             if (top().isFinishing() && activities.size() > 1) {
-                activities.remove(activities.size() - 1);
+                activities.remove(activities.size() - 1).pause().stop().destroy();
+                activities.get(activities.size() - 1).resume();
             }
         }
     }
@@ -174,8 +180,9 @@ public class AppHost {
     private void open(Intent intent) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            activities.add(activity);
+            activities.get(activities.size() - 1).pause();
+            activities.add(Robolectric.buildActivity(type, intent).setup());
+            Activity activity = top();
             TextureView surface = findTextureView(activity.getWindow().getDecorView());
             if (surface != null) {
                 // the device's compositor: the surface comes up and shows the game's first frames
