@@ -138,7 +138,7 @@ public final class CdnModpackDownloader {
                 // Remove arquivo existente (download parcial ou versao anterior).
                 if (destino.exists()) destino.delete();
 
-                final String finalUrl = urlDownload;
+                final String finalUrl = url;
                 final String finalVersao = versaoCriadorModPack;
                 DownloadUtils.downloadFileMonitored(urlDownload, destino, new byte[8192],
                         (curr, max) -> {
