@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import standins.AppHost;
@@ -68,6 +69,7 @@ public class ModpackTest extends AppTestCase {
         List<Integer> progress = new CopyOnWriteArrayList<>();
         ProgressKeeper.ProgressListener listener = (key, percent, res, args) -> progress.add(percent);
         ProgressKeeper.addListener(listener);
+        ShadowLog.clear();
         host.step("play_button");
         ProgressKeeper.removeListener(listener);
 
@@ -81,6 +83,7 @@ public class ModpackTest extends AppTestCase {
         assertEquals(0, ProgressKeeper.getTaskCount());
         assertEquals("Modpack atualizado para h1", ShadowToast.getTextOfLatestToast());
         assertTrue(host.top() instanceof MainActivity);
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.startsWith("play_button_clicked")));
     }
 
     @Test
