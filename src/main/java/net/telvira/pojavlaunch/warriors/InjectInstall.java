@@ -24,7 +24,7 @@ import net.telvira.pojavlaunch.instances.Instances;
 public final class InjectInstall {
     private static final String PREFS = "inject_install";
     /** The experimental setting that lets the launcher write its game settings. */
-    public static final String PREF_OPTIMIZATIONS = "warriors_optimizations";
+    private static final String PREF_OPTIMIZATIONS = "warriors_optimizations";
     /** The launcher's game settings, written into the game's options.txt. */
     private static final String[][] OPTIMIZATIONS = {
             {"renderDistance", "6"}, {"fancyGraphics", "false"}, {"particles", "2"},
