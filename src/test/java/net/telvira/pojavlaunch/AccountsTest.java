@@ -115,11 +115,16 @@ public class AccountsTest extends AppTestCase {
         assertTrue(AnalyticsTest.awaitEvent("login_success").get("extras").toString().contains("Entrante"));
     }
 
-    @Test
-    public void recoveryRequestValidatesTheEmailThenOpensTheCodeScreen() throws IOException {
-        api().registerSync("Esquecido", "esquecido@example.com", "segredo1", "segredo1");
+    /** The recovery screen, for the account of that nick whose email is <nick>@example.com. */
+    private void openRecoveryOf(String nick) throws IOException {
+        api().registerSync(nick, nick.toLowerCase() + "@example.com", "segredo1", "segredo1");
         openLogin();
         host.step("login_button_recovery");
+    }
+
+    @Test
+    public void recoveryRequestValidatesTheEmailThenOpensTheCodeScreen() throws IOException {
+        openRecoveryOf("Esquecido");
         String output = output("recovery_edit_email=esquecido@example", "recovery_button_register");
         assertEquals("Email em formato inválido", ShadowToast.getTextOfLatestToast());
         assertFalse(output.contains("recovery code"));
@@ -131,9 +136,7 @@ public class AccountsTest extends AppTestCase {
 
     @Test
     public void recoveryConfirmChangesThePassword() throws IOException {
-        api().registerSync("Recuperado", "recuperado@example.com", "segredo1", "segredo1");
-        openLogin();
-        host.step("login_button_recovery");
+        openRecoveryOf("Recuperado");
         String output = output("recovery_edit_email=recuperado@example.com", "recovery_button_register");
         Matcher code = Pattern.compile("recovery code for recuperado@example.com: (\\S+)").matcher(output);
         assertTrue(code.find());
