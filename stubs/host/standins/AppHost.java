@@ -43,8 +43,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Stand-in for the Android device: runs the app under Robolectric against the stand-in servers on
  * this machine. It opens LauncherActivity, then plays the steps of -Dapp.steps (separated by ";"):
- * "id" taps that view, "id=text" types into it, "type:text" types on the game screen, "enter",
- * "back", "wait". After each it prints the screen's visible texts and writes a PNG of it.
+ * "id" (or a text shown) taps that view through its clickable parent, "id=text" types into it,
+ * "type:text" types on the game screen, "enter", "back", "wait". After each it prints the screen's visible texts and writes a PNG of it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -120,9 +120,15 @@ public class AppHost {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
+    /** The view with that id name, or else the first one showing that text. */
     public View find(String idName) {
         int id = top().getResources().getIdentifier(idName, "id", top().getPackageName());
         Dialog dialog = dialog();
+        if (id == 0) {
+            ArrayList<View> found = new ArrayList<>();
+            (dialog != null ? dialog.getWindow() : top().getWindow()).getDecorView().findViewsWithText(found, idName, View.FIND_VIEWS_WITH_TEXT);
+            return found.isEmpty() ? null : found.get(0);
+        }
         View view = dialog != null ? dialog.findViewById(id) : null;
         return view != null ? view : top().findViewById(id);
     }
@@ -138,7 +144,10 @@ public class AppHost {
         } else if (step.contains("=")) {
             ((EditText) find(step.substring(0, step.indexOf('=')))).setText(step.substring(step.indexOf('=') + 1));
         } else if (!step.equals("wait")) {
-            find(step).performClick();
+            View view = find(step);
+            // a touch lands on the first clickable view under the finger: the view or a parent
+            while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+            view.performClick();
         }
         settle();
     }
