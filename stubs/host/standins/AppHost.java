@@ -137,6 +137,9 @@ public class AppHost {
         if (step.equals("back")) {
             if (dialog() != null) dialog().dismiss();
             else top().onBackPressed();
+        } else if (step.equals("away")) {
+            // the user leaves the app and comes back to it
+            activities.get(activities.size() - 1).pause().stop().restart().resume();
         } else if (step.equals("enter")) {
             key(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         } else if (step.startsWith("type:")) {

@@ -3,7 +3,9 @@ package net.telvira.pojavlaunch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.util.Log;
 import android.widget.TextView;
 
@@ -21,6 +23,7 @@ import com.google.gson.JsonObject;
 import net.fenvetia.redewarriors.R;
 import net.telvira.pojavlaunch.fragments.LocalLoginFragment;
 import net.telvira.pojavlaunch.fragments.LocalRecovery2Fragment;
+import net.telvira.pojavlaunch.fragments.LocalRecoveryFragment;
 import net.telvira.pojavlaunch.fragments.LocalRegisterFragment;
 import net.telvira.pojavlaunch.fragments.MainMenuFragment;
 import net.telvira.pojavlaunch.warriors.PrefsUtil;
@@ -29,6 +32,8 @@ import net.telvira.pojavlaunch.warriors.TokenFileUtils;
 import net.telvira.pojavlaunch.warriors.login.AuthApiClient;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -148,6 +153,48 @@ public class AccountsTest extends AppTestCase {
         assertTrue(screen() instanceof LocalLoginFragment);
         assertFalse(api().loginSync("Recuperado", null, "segredo1").success);
         assertTrue(api().loginSync(null, "recuperado@example.com", "novaSenha2").success);
+    }
+
+    /** Taps the button, then goes back before the app takes the server's reply in. */
+    private void tapThenLeave(String button) {
+        host.find(button).performClick();
+        AnalyticsTest.sleep(1500);
+        host.step("back");
+    }
+
+    @Test
+    public void repliesThatComeAfterTheScreenIsGoneAreDropped() throws IOException {
+        PrefsUtil.set(app(), "name", "Apressado");
+        PrefsUtil.set(app(), "password", "errada99");
+        PrefsUtil.set(app(), "last", String.valueOf(System.currentTimeMillis() - 60_000));
+        // the app is closed before the main thread gets to the auto login's reply
+        ActivityController<LauncherActivity> closed = Robolectric.buildActivity(LauncherActivity.class).create().start();
+        AnalyticsTest.sleep(1500);
+        closed.stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        openRecoveryOf("Apressado");
+        host.step("recovery_edit_email=apressado@example.com");
+        Matcher code = Pattern.compile("recovery code for apressado@example.com: (\\S+)").matcher(output("recovery_button_register"));
+        assertTrue(code.find());
+        host.step("recovery2_edit_code=" + code.group(1));
+        host.step("recovery2_edit_password=novaSenha2");
+        tapThenLeave("recovery2_button_register");
+        assertTrue(screen() instanceof LocalRecoveryFragment);
+        assertTrue(api().loginSync("Apressado", null, "novaSenha2").success);
+
+        host.step("recovery_edit_email=apressado@example.com");
+        tapThenLeave("recovery_button_register");
+        assertTrue(screen() instanceof LocalLoginFragment);
+
+        host.step("login_button_register");
+        host.step("register_edit_name=Ligeiro");
+        host.step("register_edit_email=ligeiro@example.com");
+        host.step("register_edit_password=segredo1");
+        host.step("register_edit_password_confirm=segredo1");
+        tapThenLeave("register_button_register");
+        assertTrue(screen() instanceof LocalLoginFragment);
+        assertTrue(api().loginSync("Ligeiro", null, "segredo1").success);
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.content.SharedPreferences;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import net.telvira.pojavlaunch.warriors.StaticValues;
 import net.telvira.pojavlaunch.warriors.WarriorsAnalytics;
@@ -35,7 +37,7 @@ public class AnalyticsTest extends AppTestCase {
         throw new AssertionError("no " + type + " event");
     }
 
-    private static void sleep(long ms) {
+    static void sleep(long ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
@@ -99,6 +101,20 @@ public class AnalyticsTest extends AppTestCase {
         assertTrue(awaitEvent("login_success").get("extras").toString().contains("Offline"));
         sleep(1500);
         assertFalse(prefs().getString("pending_queue_v1", "").contains("Offline"));
+    }
+
+    @Test
+    public void anEventTrackedWhileAFlushIsSendingIsKept() throws Exception {
+        // takes connections and never answers, so each send waits for its read timeout
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            StaticValues.LINK_ANALYTICS = "http://" + silent.getInetAddress().getHostAddress() + ":" + silent.getLocalPort();
+            prefs().edit().putString("pending_queue_v1", new JSONArray().put(queued("launch", 1)).toString()).commit();
+            WarriorsAnalytics.init(app());
+            sleep(500);
+            WarriorsAnalytics.trackGameStart();
+            sleep(6000);
+            assertTrue(prefs().getString("pending_queue_v1", "").contains("game_start"));
+        }
     }
 
     @Test

@@ -87,7 +87,7 @@ public class ModpackTest extends AppTestCase {
     }
 
     @Test
-    public void theSameHashDownloadsNothingAndANewOneDownloadsAgain() throws IOException {
+    public void theSameHashDownloadsNothingAndANewOrFailedOneDownloadsAgain() throws IOException {
         manifest("h1 | ${BASE}a.jar");
         host = AppHost.launch();
         assertTrue(output("wait").isEmpty());
@@ -99,6 +99,11 @@ public class ModpackTest extends AppTestCase {
         InjectInstall.installForceModsExplicit();
         String output = output("wait");
         assertTrue(output.contains("GET /a.jar") && output.contains("GET /b.jar"));
+        manifest("h3 | ${BASE}a.jar | ${BASE}falta.jar");
+        InjectInstall.installForceModsExplicit();
+        host.step("wait");
+        InjectInstall.installForceModsExplicit();
+        assertTrue(output("wait").contains("GET /a.jar"));
     }
 
     @Test

@@ -151,6 +151,8 @@ public class StoreTest extends AppTestCase {
         host.step("wait");
         host.step("wait");
         assertEquals("PAGAMENTO APROVADO", text("payment_status_label"));
+        host.step("away");
+        assertEquals("Conclua dentro do jogo conectando-se ao servidor.", text("payment_timer"));
     }
 
     @Test

@@ -109,8 +109,12 @@ public class LocalRecovery2Fragment extends Fragment {
                         @Override
                         public void onSuccess(AuthApiClient.ApiResult<JsonObject> result) {
                             // Views, toasts, the fragment swap and the blocked flag are all
-                            // handled on the UI thread.
+                            // handled on the UI thread, unless the fragment was detached meanwhile.
+                            if (getActivity() == null)
+                                return;
                             requireActivity().runOnUiThread(() -> {
+                                if (getActivity() == null)
+                                    return;
                                 blocked = false;
                                 if (result.success) {
                                     System.out.println("Info -> OK: " + result.rawBody);

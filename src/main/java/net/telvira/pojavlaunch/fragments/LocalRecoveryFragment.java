@@ -66,7 +66,11 @@ public class LocalRecoveryFragment extends Fragment {
                     new AuthApiClient.ApiCallback<JsonObject>() {
                         @Override
                         public void onSuccess(AuthApiClient.ApiResult<JsonObject> result) {
+                            if (getActivity() == null)
+                                return;
                             requireActivity().runOnUiThread(() -> {
+                                if (getActivity() == null)
+                                    return;
                                 blocked = false;
                                 if (result.success) {
                                     System.out.println("Info -> OK: " + result.rawBody);

@@ -55,7 +55,8 @@ public class LocalRegisterFragment extends Fragment {
 
         view.findViewById(R.id.register_button_register).setOnClickListener(v -> {
             if (!checkEditText()) {
-                Toast.makeText(requireContext(), "Nome: s\u00F3 letras juntas sem sinais ou n\u00FAmeros (3 a 16 caracteres)", Toast.LENGTH_SHORT).show();
+                boolean exists = new File(Tools.DIR_ACCOUNT_NEW + "/" + mUsernameEditText.getText().toString() + ".json").exists();
+                Toast.makeText(requireContext(), exists ? "Nome: j\u00E1 existe uma conta com esse nome neste aparelho" : "Nome: s\u00F3 letras juntas sem sinais ou n\u00FAmeros (3 a 16 caracteres)", Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -76,7 +77,11 @@ public class LocalRegisterFragment extends Fragment {
                     new AuthApiClient.ApiCallback<JsonObject>() {
                         @Override
 						public void onSuccess(AuthApiClient.ApiResult<JsonObject> result) {
+                            if (getActivity() == null)
+                                return;
                             requireActivity().runOnUiThread(() -> {
+                                if (getActivity() == null)
+                                    return;
                                 blocked = false;
                                 if (result.success) {
                                     System.out.println("Info -> OK");

@@ -168,7 +168,11 @@ public class MainMenuFragment extends Fragment {
                 api.loginAsync(name, email, password, new AuthApiClient.ApiCallback<JsonObject>() {
                                                @Override
                                                public void onSuccess(AuthApiClient.ApiResult<JsonObject> result) {
+                                                   if (getActivity() == null)
+                                                       return;
                                                    requireActivity().runOnUiThread(() -> {
+                                                       if (getActivity() == null)
+                                                           return;
                     if (result.success) {
                         System.out.println("Info -> OK");
                         try {
@@ -311,7 +315,8 @@ public class MainMenuFragment extends Fragment {
 
             if (!net.telvira.pojavlaunch.warriors.PrefsUtil.getStatus(requireContext()).equals("default")) {
                 try {
-                    int modCount = new File(Tools.DIR_GAME_NEW, "mods").listFiles().length;
+                    File[] mods = new File(Tools.DIR_GAME_NEW, "mods").listFiles();
+                    int modCount = mods != null ? mods.length : 0;
                     if (modCount <= 10) {
                         Toast.makeText(requireContext(), "Sem mods instalados. Reinstale o modpack / tente mais tarde.", Toast.LENGTH_LONG).show();
                         return;

@@ -27,8 +27,8 @@ import net.telvira.pojavlaunch.utils.DownloadUtils;
  *
  * Regras:
  *  - Primeiro item do manifesto = hash / versao do modpack. Usado so para
- *    decidir se precisa baixar ou nao; e salvo nas preferencias antes do
- *    download.
+ *    decidir se precisa baixar ou nao; e salvo nas preferencias depois que
+ *    todos os arquivos baixaram.
  *  - Demais itens = URLs dos arquivos. Se a URL contiver "@path=", a parte
  *    depois vira o caminho relativo dentro de %appdata% onde o arquivo
  *    deve ser salvo. Se nao tiver "@path=", o arquivo vai direto para a
@@ -78,9 +78,6 @@ public final class CdnModpackDownloader {
                     && InjectInstall.gameDirHasMods()) {
                 return;
             }
-
-            // Salva o novo hash ANTES de baixar.
-            InjectInstall.setPref(ctx, "modpack_deployed_version", versaoCriadorModPack);
 
             // 2. Destinos: tudo cai dentro do %appdata% (gameDir).
             File gameDir = Instances.SHARED_DATA_DIRECTORY;
@@ -153,6 +150,9 @@ public final class CdnModpackDownloader {
                 // Marca como concluido (100%).
                 urlProgress.put(finalUrl, 100);
             }
+
+            // Salva o novo hash so com todos os arquivos baixados.
+            InjectInstall.setPref(ctx, "modpack_deployed_version", versaoCriadorModPack);
 
             // 4. Aplica as otimizacoes no %appdata% final.
             InjectInstall.applyWarriorsOptimizations();

@@ -199,8 +199,9 @@ public class WarriorsAnalytics {
         }
     }
 
-    // Stores the event synchronously before attempting delivery, so it survives a process kill
-    private static void persistAndTrySend(JSONObject payload) {
+    // Stores the event synchronously before attempting delivery, so it survives a process kill.
+    // Synchronized with the other queue writers, so a flush in progress keeps the event.
+    private static synchronized void persistAndTrySend(JSONObject payload) {
         try {
             JSONArray queue = loadQueue();
             long now = System.currentTimeMillis();
@@ -281,7 +282,7 @@ public class WarriorsAnalytics {
         }
     }
 
-    private static void enqueue(JSONObject payload, long delayMs) {
+    private static synchronized void enqueue(JSONObject payload, long delayMs) {
         try {
             long now = System.currentTimeMillis();
             JSONObject wrapper = new JSONObject();
@@ -307,9 +308,11 @@ public class WarriorsAnalytics {
                 return;
             long now = System.currentTimeMillis();
             JSONArray newQueue = new JSONArray();
+            java.util.Set<String> loaded = new java.util.HashSet<>();
             int sent = 0, expired = 0, backedOff = 0, dropped = 0;
             for (int i = 0; i < queue.length(); i++) {
                 JSONObject wrapper = queue.getJSONObject(i);
+                loaded.add(wrapper.getJSONObject("payload").optString("event_id"));
                 // A missing created_at counts as now, so such an entry never expires. A missing
                 // attempts counts as 1.
                 long createdAt = wrapper.optLong("created_at", now);
@@ -354,8 +357,16 @@ public class WarriorsAnalytics {
                     break;
                 }
             }
-            // Replaces the whole stored queue with the survivors.
-            saveQueue(newQueue);
+            // Replaces the stored queue with the survivors, followed by the events stored while
+            // this flush was sending.
+            synchronized (WarriorsAnalytics.class) {
+                JSONArray stored = loadQueue();
+                for (int i = 0; i < stored.length(); i++) {
+                    JSONObject wrapper = stored.getJSONObject(i);
+                    if (!loaded.contains(wrapper.getJSONObject("payload").optString("event_id"))) newQueue.put(wrapper);
+                }
+                saveQueue(newQueue);
+            }
             if (sent + expired + backedOff + dropped > 0) {
                 Log.i(TAG, "Queue flush: sent=" + sent + " expired=" + expired +
                                " rescheduled=" + backedOff +
@@ -380,11 +391,11 @@ public class WarriorsAnalytics {
     }
 
     private static void saveQueue(JSONArray queue) {
-        // apply writes asynchronously, unlike the commit in persistAndTrySend.
+        // Written synchronously, so a crash event queued just before the process ends is kept.
         sAppContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .edit()
             .putString(KEY_QUEUE, queue.toString())
-            .apply();
+            .commit();
     }
 
     private static SendResult sendToServer(String bodyStr) {

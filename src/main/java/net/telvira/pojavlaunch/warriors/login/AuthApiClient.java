@@ -315,8 +315,8 @@ public class AuthApiClient {
                     JsonObject parsed = null;
                     // An empty or non-JSON body leaves parsed null while raw keeps the text.
                     if (raw != null) { try { if (!raw.isEmpty()) parsed = gson.fromJson(raw, JsonObject.class); } catch (Exception ignored) {} }
-                    String status = parsed != null && parsed.has("status") ? parsed.get("status").getAsString() : null;
-                    String message = parsed != null && parsed.has("message") ? parsed.get("message").getAsString() : null;
+                    String status = parsed != null && parsed.has("status") && parsed.get("status").isJsonPrimitive() ? parsed.get("status").getAsString() : null;
+                    String message = parsed != null && parsed.has("message") && parsed.get("message").isJsonPrimitive() ? parsed.get("message").getAsString() : null;
                     // The cast is unchecked; every caller in this class passes
                     // ApiCallback<JsonObject>, so T is JsonObject.
                     ApiResult<T> res = new ApiResult<>(code >= 200 && code < 300, code, status, message, (T) parsed, raw);

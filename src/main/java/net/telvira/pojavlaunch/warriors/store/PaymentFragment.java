@@ -64,6 +64,9 @@ public class PaymentFragment extends Fragment {
     private ImageView qrImage;
     private Button copyButton;
 
+    // Set once the server reports a final status.
+    private boolean finished = false;
+
     // expiresAtMillis pre-computed para a ticagem do timer
     private long expiresAtMillis = 0L;
 
@@ -129,6 +132,8 @@ public class PaymentFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        // A paid or closed order is not polled or counted down again.
+        if (finished) return;
         // Set the flag before posting. The first status request waits a full interval (3s); the
         // first tick waits 1s.
         polling = true;
@@ -244,6 +249,7 @@ public class PaymentFragment extends Fragment {
                 statusLabel.setText("PAGAMENTO APROVADO");
                 statusLabel.setTextColor(0xFF22DD66);
                 Toast.makeText(requireContext(), "Pagamento confirmado! Produto entregue no servidor.", Toast.LENGTH_LONG).show();
+                finished = true;
                 polling = false;
                 ui.removeCallbacks(pollTask);
                 // Removing the tick keeps the next second from overwriting the message set below.
@@ -257,6 +263,7 @@ public class PaymentFragment extends Fragment {
                 // Shows the server's display text in upper case, or the raw status code when there
                 // is none.
                 statusLabel.setText(s.statusDisplay != null ? s.statusDisplay.toUpperCase() : s.status);
+                finished = true;
                 polling = false;
                 ui.removeCallbacks(pollTask);
                 ui.removeCallbacks(timerTask);

@@ -232,9 +232,9 @@ public class ProductDetailFragment extends Fragment {
 
     private static String escapeHtml(String s) {
         if (s == null) return "";
-        // "&" is replaced first so the entities added afterwards are not escaped twice. Single
-        // quotes are left as they are.
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+        // The alt value is read from HTML, so its entities are already encoded and "&" is left as
+        // it is. Single quotes are left as they are.
+        return s.replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     /**

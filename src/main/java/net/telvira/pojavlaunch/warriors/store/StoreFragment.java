@@ -294,7 +294,8 @@ public class StoreFragment extends Fragment {
                 tabsChevronRight.setVisibility(View.GONE);
             }
         };
-        tabs.getViewTreeObserver().addOnScrollChangedListener(updateChevron::run);
+        // Set on the tabs themselves, so the listener goes away with this view.
+        tabs.setOnScrollChangeListener((v, scrollX, scrollY, oldScrollX, oldScrollY) -> updateChevron.run());
         // Posting defers the first check until the tabs have been laid out and their width is
         // known.
         tabs.post(updateChevron);
