@@ -195,6 +195,11 @@ public class AccountsTest extends AppTestCase {
         tapThenLeave("register_button_register");
         assertTrue(screen() instanceof LocalLoginFragment);
         assertTrue(api().loginSync("Ligeiro", null, "segredo1").success);
+
+        host.step("login_edit_name=Ligeiro");
+        host.step("login_edit_password=segredo1");
+        tapThenLeave("login_button_login");
+        assertTrue(screen() instanceof MainMenuFragment);
     }
 
     @Test

@@ -53,7 +53,11 @@ public class LocalLoginFragment extends Fragment {
                     new AuthApiClient.ApiCallback<JsonObject>() {
                         @Override
                         public void onSuccess(AuthApiClient.ApiResult<JsonObject> result) {
+                            if (getActivity() == null)
+                                return;
                             requireActivity().runOnUiThread(() -> {
+                                if (getActivity() == null)
+                                    return;
                                 blocked = false;
                                 if (!result.success) {
                                     Toast.makeText(requireContext(), "Falha: " + AuthApiClient.cleanServerMessage(result.message), Toast.LENGTH_LONG).show();
