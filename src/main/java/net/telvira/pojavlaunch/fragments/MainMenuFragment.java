@@ -16,6 +16,7 @@ import com.kdt.mcgui.mcVersionSpinner;
 import java.io.File;
 import java.util.List;
 
+import net.fenvetia.redewarriors.BuildConfig;
 import net.fenvetia.redewarriors.R;
 import net.telvira.pojavlaunch.Tools;
 import net.telvira.pojavlaunch.contracts.OpenDocumentWithExtension;
@@ -135,7 +136,7 @@ public class MainMenuFragment extends Fragment {
         TextView versionText = v.findViewById(R.id.warriors_version_text);
         if (versionText != null) {
             try {
-                versionText.setText("30.04");
+                versionText.setText(BuildConfig.BUILD_DATE);
             } catch (Exception ignored) {
                 versionText.setText("APP");
             }

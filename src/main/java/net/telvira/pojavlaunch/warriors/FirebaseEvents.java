@@ -6,6 +6,8 @@ import android.util.Log;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import net.fenvetia.redewarriors.BuildConfig;
+
 /**
  * Centralizador de eventos Firebase Analytics do launcher.
  *
@@ -20,7 +22,7 @@ public class FirebaseEvents {
     private static final String TAG = "FirebaseEvents";
 
     /** Versão do launcher incluída no evento de lançamento. */
-    private static final int APP_VERSION_CODE = 990880;
+    private static final int APP_VERSION_CODE = BuildConfig.VERSION_CODE;
 
     /** Evento de login bem-sucedido. */
     public static final String EVENT_LOGIN_SUCCESS = "login_success";
@@ -63,7 +65,7 @@ public class FirebaseEvents {
      */
     public static void logLoginSuccess(Context ctx) {
         Bundle params = new Bundle();
-        params.putString("source", "perf");
+        params.putString("source", BuildConfig.CLIENT_SOURCE);
         logEvent(ctx, EVENT_LOGIN_SUCCESS, params);
     }
 
@@ -74,7 +76,7 @@ public class FirebaseEvents {
      */
     public static void logPlayClicked(Context ctx) {
         Bundle params = new Bundle();
-        params.putString("source", "perf");
+        params.putString("source", BuildConfig.CLIENT_SOURCE);
         logEvent(ctx, EVENT_PLAY_CLICKED, params);
     }
 
@@ -85,7 +87,7 @@ public class FirebaseEvents {
      */
     public static void logMinecraftLaunched(Context ctx) {
         Bundle params = new Bundle();
-        params.putString("source", "perf");
+        params.putString("source", BuildConfig.CLIENT_SOURCE);
         params.putInt("version_code", APP_VERSION_CODE);
         logEvent(ctx, EVENT_MINECRAFT_LAUNCH, params);
     }

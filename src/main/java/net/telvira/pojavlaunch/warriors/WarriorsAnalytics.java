@@ -13,6 +13,7 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import net.fenvetia.redewarriors.BuildConfig;
 import net.fenvetia.redewarriors.R;
 
 import org.json.JSONArray;
@@ -237,8 +238,8 @@ public class WarriorsAnalytics {
         e.put("android_sdk", android.os.Build.VERSION.SDK_INT);
         e.put("android_release",
               truncate(android.os.Build.VERSION.RELEASE, 16));
-        e.put("app_version", truncate("WARRIORS-990880-PERF", 32));
-        e.put("app_build_type", truncate("perftest", 32));
+        e.put("app_version", truncate(BuildConfig.VERSION_NAME, 32));
+        e.put("app_build_type", truncate(BuildConfig.BUILD_TYPE, 32));
         e.put("timestamp", System.currentTimeMillis());
         e.put("event_type", eventType);
         // A null extras becomes {}, so "extras" is always an object.
