@@ -1,6 +1,7 @@
 package net.telvira.pojavlaunch.warriors;
 
 import android.graphics.Typeface;
+import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -22,21 +23,21 @@ public final class PasswordToggle {
 	 */
 	public static void attach(final EditText editText, final ImageButton toggle) {
 		if (editText == null || toggle == null) return;
-		// Estado inicial: oculto (bullets). 0x81 = TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD
-		editText.setInputType(129);
+		// Estado inicial: oculto (bullets).
+		editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
 		toggle.setImageResource(R.drawable.ic_eye_open);
 		final Typeface preservedTypeface = editText.getTypeface();
 		toggle.setOnClickListener(v -> {
 			boolean isHidden = editText.getTransformationMethod() instanceof PasswordTransformationMethod;
 			if (isHidden) {
-				// Mostrar: TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_VISIBLE_PASSWORD = 0x01 | 0x90 = 145
-				editText.setInputType(145);
+				// Mostrar
+				editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				editText.setTransformationMethod(null); // texto real
 				toggle.setImageResource(R.drawable.ic_eye_closed);
 			} else {
-				// Ocultar: 0x81 = TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD
-				editText.setInputType(129);
+				// Ocultar
+				editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
 				toggle.setImageResource(R.drawable.ic_eye_open);
 			}

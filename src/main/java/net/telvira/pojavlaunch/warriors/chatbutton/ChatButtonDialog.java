@@ -182,12 +182,12 @@ public class ChatButtonDialog {
         btnGlobal.setBackgroundResource(isGlobal
             ? R.drawable.bg_chat_toggle_active
             : R.drawable.bg_chat_toggle_inactive);
-        btnGlobal.setTextColor(isGlobal ? 0xFFFFFFFF : 0xFF4AC8FF);
+        btnGlobal.setTextColor(isGlobal ? Color.WHITE : 0xFF4AC8FF);
 
         btnLocal.setBackgroundResource(isGlobal
             ? R.drawable.bg_chat_toggle_inactive
             : R.drawable.bg_chat_toggle_active);
-        btnLocal.setTextColor(isGlobal ? 0xFF4AC8FF : 0xFFFFFFFF);
+        btnLocal.setTextColor(isGlobal ? 0xFF4AC8FF : Color.WHITE);
         hint.setText(isGlobal
             ? "Vai pro chat de todo o servidor (/g)"
             : "Só quem está perto vê (chat local)");

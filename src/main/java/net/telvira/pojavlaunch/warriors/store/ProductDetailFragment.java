@@ -1,5 +1,6 @@
 package net.telvira.pojavlaunch.warriors.store;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -88,7 +89,7 @@ public class ProductDetailFragment extends Fragment {
         if (descriptionWeb != null) {
             // Transparent, so the fragment background shows through (the page CSS also uses a
             // transparent background).
-            descriptionWeb.setBackgroundColor(0x00000000);
+            descriptionWeb.setBackgroundColor(Color.TRANSPARENT);
             descriptionWeb.setVerticalScrollBarEnabled(false);
             descriptionWeb.setHorizontalScrollBarEnabled(false);
             WebSettings ws = descriptionWeb.getSettings();
