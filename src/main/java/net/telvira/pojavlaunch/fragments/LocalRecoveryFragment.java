@@ -75,8 +75,7 @@ public class LocalRecoveryFragment extends Fragment {
                                 if (result.success) {
                                     System.out.println("Info -> OK: " + result.rawBody);
                                     Toast.makeText(requireContext(),"Código enviado!", Toast.LENGTH_LONG).show();
-                                    // The tag passed here matches LocalRecovery2Fragment.TAG.
-                                    Tools.swapFragment(requireActivity(), LocalRecovery2Fragment.class, "LOCAL_recovery2_FRAGMENT", null);
+                                    Tools.swapFragment(requireActivity(), LocalRecovery2Fragment.class, LocalRecovery2Fragment.TAG, null);
                                 } else {
                                     Toast.makeText(requireContext(), AuthApiClient.cleanServerMessage(result.message), Toast.LENGTH_LONG).show();
                                     System.out.println("Info -> Falha: " + result.message + " code: " + result.httpCode);

@@ -38,7 +38,7 @@ public class CheckoutFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Bundle args = requireArguments();
-        StoreProduct product = new Gson().fromJson(args.getString("product_json"), StoreProduct.class);
+        StoreProduct product = new Gson().fromJson(args.getString(ProductDetailFragment.ARG_PRODUCT_JSON), StoreProduct.class);
         int quantity = args.getInt("quantity", 1);
         String nick = StoreAuth.getLoggedNick(requireContext());
 

@@ -146,9 +146,9 @@ public class ProductDetailFragment extends Fragment {
             Bundle b = new Bundle();
             // These keys are the ones CheckoutFragment receives; the product is serialized again
             // as it was parsed.
-            b.putString("product_json", new Gson().toJson(product));
+            b.putString(ARG_PRODUCT_JSON, new Gson().toJson(product));
             b.putInt("quantity", quantity);
-            StoreNavigation.swap(requireActivity(), CheckoutFragment.class, "CheckoutFragment", b);
+            StoreNavigation.swap(requireActivity(), CheckoutFragment.class, CheckoutFragment.TAG, b);
         });
     }
 

@@ -117,8 +117,8 @@ public class StoreFragment extends Fragment {
         Bundle args = new Bundle();
         // The product travels as JSON in the arguments, so the detail screen rebuilds it from the
         // Bundle.
-        args.putString("product_json", new Gson().toJson(product));
-        StoreNavigation.swap(requireActivity(), ProductDetailFragment.class, "ProductDetailFragment", args);
+        args.putString(ProductDetailFragment.ARG_PRODUCT_JSON, new Gson().toJson(product));
+        StoreNavigation.swap(requireActivity(), ProductDetailFragment.class, ProductDetailFragment.TAG, args);
     }
 
     /**
