@@ -131,8 +131,8 @@ public class LocalRegisterFragment extends Fragment {
 		Pattern pattern = Pattern.compile("[^a-zA-Z0-9_]");
         Matcher matcher = pattern.matcher(name);
 
-        boolean isEmpty = name.isEmpty() || name.length() < 3 || name.length() > 16 || matcher.find() || new File(Tools.DIR_ACCOUNT_NEW + "/" + name + ".json").exists();
+        boolean isInvalid = name.isEmpty() || name.length() < 3 || name.length() > 16 || matcher.find() || new File(Tools.DIR_ACCOUNT_NEW + "/" + name + ".json").exists();
 
-        return !isEmpty;
+        return !isInvalid;
     }
 }

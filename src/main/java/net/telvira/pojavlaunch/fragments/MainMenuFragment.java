@@ -278,9 +278,9 @@ public class MainMenuFragment extends Fragment {
             } catch (Throwable ignored) {
             }
 
-            String name2 = PrefsUtil.get(requireContext(), "name");
-            String password2 = PrefsUtil.get(requireContext(), "password");
-            boolean logged = name2 != null && !name2.isEmpty() && password2 != null && password2.length() >= 5;
+            String currentName = PrefsUtil.get(requireContext(), "name");
+            String currentPassword = PrefsUtil.get(requireContext(), "password");
+            boolean logged = currentName != null && !currentName.isEmpty() && currentPassword != null && currentPassword.length() >= 5;
 
             if (!logged) {
                 Toast.makeText(requireContext(), "Você precisa fazer login antes de jogar.", Toast.LENGTH_LONG).show();

@@ -7,7 +7,7 @@ import android.util.Log;
 public class PrefsUtil {
 
     private static final String PREFS_NAME = "gays";
-    private static final String KEY_MY_BOOLEAN = "keykj";
+    private static final String KEY_STATUS = "keykj";
 
     public static void set(Context ctx, String k, String v) {
         SharedPreferences prefs = ctx.getApplicationContext()
@@ -18,7 +18,7 @@ public class PrefsUtil {
     public static void setStatus(Context ctx, String v) {
         SharedPreferences prefs = ctx.getApplicationContext()
             .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        boolean ok = prefs.edit().putString(KEY_MY_BOOLEAN, v).commit();
+        boolean ok = prefs.edit().putString(KEY_STATUS, v).commit();
         Log.i("PrefsUtil", "cavalo-set-sync='" + v + "' success=" + ok + " pkg=" + ctx.getPackageName());
     }
 
@@ -30,7 +30,7 @@ public class PrefsUtil {
     public static String getStatus(Context ctx)  {
         SharedPreferences prefs = ctx.getApplicationContext()
             .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        String val = prefs.getString(KEY_MY_BOOLEAN, "default");
+        String val = prefs.getString(KEY_STATUS, "default");
         Log.i("PrefsUtil", "cavalo-get='" + val + "' pkg=" + ctx.getPackageName());
         return val;
     }

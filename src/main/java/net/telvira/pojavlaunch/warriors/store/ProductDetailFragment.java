@@ -122,8 +122,8 @@ public class ProductDetailFragment extends Fragment {
 
         // The quantity row is shown only for MULTIPLE (case-insensitive). Otherwise the +/-
         // buttons are hidden and quantity stays 1.
-        boolean reusable = product.type != null && "MULTIPLE".equalsIgnoreCase(product.type);
-        qtyRow.setVisibility(reusable ? View.VISIBLE : View.GONE);
+        boolean multiple = product.type != null && "MULTIPLE".equalsIgnoreCase(product.type);
+        qtyRow.setVisibility(multiple ? View.VISIBLE : View.GONE);
 
         minus.setOnClickListener(v -> {
             // Quantity is kept within 1..50.
