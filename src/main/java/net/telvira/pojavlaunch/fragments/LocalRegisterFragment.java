@@ -98,7 +98,7 @@ public class LocalRegisterFragment extends Fragment {
                                     PrefsUtil.set(requireContext(), "last", String.valueOf(System.currentTimeMillis()));
                                     Toast.makeText(requireContext(), "Registro feito com sucesso!", Toast.LENGTH_LONG).show();
                                     ExtraCore.setValue("mojang_login_todo", new String[]{mUsernameEditText.getText().toString(), ""});
-                                    Tools.swapFragment(requireActivity(), MainMenuFragment.class, net.telvira.pojavlaunch.fragments.MainMenuFragment.TAG, null);
+                                    Tools.swapFragment(requireActivity(), MainMenuFragment.class, MainMenuFragment.TAG, null);
                                 } else {
                                     Toast.makeText(requireContext(), "Falha: " + AuthApiClient.cleanServerMessage(result.message), Toast.LENGTH_LONG).show();
                                     System.out.println("Info -> Falha: " + result.message + " code: " + result.httpCode);

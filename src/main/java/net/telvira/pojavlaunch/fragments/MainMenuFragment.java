@@ -86,7 +86,7 @@ public class MainMenuFragment extends Fragment {
                             .message("Você precisa estar logado no launcher pra acessar a loja. "
                                    + "Suas compras serão entregues no nick que você está logado aqui.")
                             .positive("LOGAR AGORA", () -> Tools.swapFragment(
-                                    requireActivity(), net.telvira.pojavlaunch.fragments.LocalLoginFragment.class,
+                                    requireActivity(), LocalLoginFragment.class,
                                     "LOCAL_LOGIN_FRAGMENT", null))
                             .negative("CANCELAR", null)
                             .show();
@@ -110,8 +110,8 @@ public class MainMenuFragment extends Fragment {
 
         TextView topbarLoginTop = v.findViewById(R.id.warriors_login_top_text);
         TextView topbarLoginBottom = v.findViewById(R.id.warriors_login_bottom_text);
-        String topbarName = net.telvira.pojavlaunch.warriors.PrefsUtil.get(requireContext(), "name");
-        String topbarPassword = net.telvira.pojavlaunch.warriors.PrefsUtil.get(requireContext(), "password");
+        String topbarName = PrefsUtil.get(requireContext(), "name");
+        String topbarPassword = PrefsUtil.get(requireContext(), "password");
         boolean topbarLogged = topbarName != null && !topbarName.isEmpty() && topbarPassword != null && topbarPassword.length() >= 5;
         if (topbarLoginTop != null && topbarLoginBottom != null) {
             if (topbarLogged) {
@@ -213,7 +213,7 @@ public class MainMenuFragment extends Fragment {
             Toast.makeText(requireContext(), "Mods apagados. Clique em 'jogar' para de fato atualizar.", Toast.LENGTH_SHORT).show();
             // Apaga mods equivocados:
             try {
-                File modsDir = new File(net.telvira.pojavlaunch.instances.Instances.SHARED_DATA_DIRECTORY, "mods");
+                File modsDir = new File(Instances.SHARED_DATA_DIRECTORY, "mods");
                 List<String> arquivosProtegidos = StaticValues.MODS_PROTECTEDS;
 
                 if (modsDir.exists() && modsDir.isDirectory()) {
@@ -235,11 +235,11 @@ public class MainMenuFragment extends Fragment {
 
             // Remove o mods_version.txt
             try {
-                new File(net.telvira.pojavlaunch.instances.Instances.SHARED_DATA_DIRECTORY, "mods_version.txt").delete();
+                new File(Instances.SHARED_DATA_DIRECTORY, "mods_version.txt").delete();
             } catch (Exception ignored) {}
 
             try {
-                new File(net.telvira.pojavlaunch.instances.Instances.SHARED_DATA_DIRECTORY, "/mods_version.txt").delete();
+                new File(Instances.SHARED_DATA_DIRECTORY, "/mods_version.txt").delete();
             } catch (Exception ignored) {}
 
             // Força reinstalação imediata do modpack/mods
@@ -289,7 +289,7 @@ public class MainMenuFragment extends Fragment {
             }
 
             // Play Store build sem modpack embutido: confirma se quer baixar agora.
-            android.content.Context ctx = requireContext();
+            Context ctx = requireContext();
             boolean hasLocal = net.telvira.pojavlaunch.warriors.InjectInstall.hasEmbeddedModpack(ctx);
             if (!hasLocal && net.telvira.pojavlaunch.warriors.InjectInstall.isPlayStoreBuild(ctx)) {
                 net.telvira.pojavlaunch.warriors.WarriorsDialog.with(ctx)
@@ -314,7 +314,7 @@ public class MainMenuFragment extends Fragment {
             // Checa/atualiza modpack e inicia
             net.telvira.pojavlaunch.warriors.InjectInstall.installForceModsExplicit();
 
-            if (!net.telvira.pojavlaunch.warriors.PrefsUtil.getStatus(requireContext()).equals("default")) {
+            if (!PrefsUtil.getStatus(requireContext()).equals("default")) {
                 try {
                     File[] mods = new File(Tools.DIR_GAME_NEW, "mods").listFiles();
                     int modCount = mods != null ? mods.length : 0;

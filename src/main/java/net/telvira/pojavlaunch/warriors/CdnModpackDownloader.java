@@ -135,20 +135,18 @@ public final class CdnModpackDownloader {
                 // Remove arquivo existente (download parcial ou versao anterior).
                 if (destino.exists()) destino.delete();
 
-                final String finalUrl = url;
-                final String finalVersao = versaoCriadorModPack;
                 DownloadUtils.downloadFileMonitored(urlDownload, destino, new byte[8192],
                         (curr, max) -> {
                             int p = (int)((curr / (float) max) * 100);
-                            urlProgress.put(finalUrl, p);
+                            urlProgress.put(url, p);
                             int total = calcularProgressoTotal();
                             ProgressKeeper.submitProgress("Modpack RedeWarriors",
                                     total, R.string.of_dl_progress,
-                                    "Baixando modpack " + finalVersao);
+                                    "Baixando modpack " + versaoCriadorModPack);
                         });
 
                 // Marca como concluido (100%).
-                urlProgress.put(finalUrl, 100);
+                urlProgress.put(url, 100);
             }
 
             // Salva o novo hash so com todos os arquivos baixados.

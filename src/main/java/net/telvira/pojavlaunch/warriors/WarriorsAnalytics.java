@@ -160,9 +160,9 @@ public class WarriorsAnalytics {
             }
             JSONObject payload = buildPayload("game_start", extras);
             persistAndTrySend(payload);
-            android.util.Log.i(TAG, "game_start persistido");
+            Log.i(TAG, "game_start persistido");
         } catch (Exception e) {
-            android.util.Log.w(TAG, "trackGameStart falhou: " + e.getMessage());
+            Log.w(TAG, "trackGameStart falhou: " + e.getMessage());
         }
     }
 
@@ -181,7 +181,7 @@ public class WarriorsAnalytics {
             extras.put("is_signal", isSignal);
             JSONObject payload = buildPayload("game_end", extras);
             persistAndTrySend(payload);
-            android.util.Log.i(
+            Log.i(
                 TAG, "game_end persistido (duration=" + durationSec + "s, code=" +
                          exitCode + ")");
             // A signal or a nonzero exit is also reported as a separate crash event.
@@ -193,10 +193,10 @@ public class WarriorsAnalytics {
                 JSONObject crashPayload =
                     buildPayload("crash", crashExtras);
                 persistAndTrySend(crashPayload);
-                android.util.Log.i(TAG, "crash (minecraft_jvm) persistido");
+                Log.i(TAG, "crash (minecraft_jvm) persistido");
             }
         } catch (Exception e) {
-            android.util.Log.w(TAG, "trackGameEnd falhou: " + e.getMessage());
+            Log.w(TAG, "trackGameEnd falhou: " + e.getMessage());
         }
     }
 
@@ -219,7 +219,7 @@ public class WarriorsAnalytics {
                 sAppContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
             prefs.edit().putString(KEY_QUEUE, queue.toString()).commit();
         } catch (Exception e) {
-            android.util.Log.w(TAG, "persistAndTrySend falhou: " + e.getMessage());
+            Log.w(TAG, "persistAndTrySend falhou: " + e.getMessage());
         }
         try {
             // The submit is guarded so a rejected task never throws out of a track call.

@@ -166,7 +166,7 @@ public class PaymentFragment extends Fragment {
         };
         for (String fmt : fmts) {
             try {
-                SimpleDateFormat sdf = new SimpleDateFormat(fmt, java.util.Locale.US);
+                SimpleDateFormat sdf = new SimpleDateFormat(fmt, Locale.US);
                 sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                 Date d = sdf.parse(order.expiresAt);
                 if (d != null) {
@@ -200,7 +200,7 @@ public class PaymentFragment extends Fragment {
         long remainingSeconds = remainingMs / 1000L;
         long mm = remainingSeconds / 60;
         long ss = remainingSeconds % 60;
-        timer.setText(String.format(java.util.Locale.forLanguageTag("pt-BR"),
+        timer.setText(String.format(Locale.forLanguageTag("pt-BR"),
                 "Expira em %02d:%02d", mm, ss));
     }
 

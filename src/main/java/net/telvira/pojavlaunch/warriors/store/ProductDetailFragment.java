@@ -169,7 +169,7 @@ public class ProductDetailFragment extends Fragment {
             // separator is added: 1234.5 gives "R$ 1234,50". The pt-BR locale already prints a
             // comma, so the replace only changes dots left over from other formatting.
             double total = product.price * quantity;
-            String formatted = String.format(java.util.Locale.forLanguageTag("pt-BR"), "R$ %.2f", total).replace(".", ",");
+            String formatted = String.format(Locale.forLanguageTag("pt-BR"), "R$ %.2f", total).replace(".", ",");
             priceView.setText(formatted);
         }
     }
