@@ -1,6 +1,7 @@
 package com.kdt.mcgui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -24,7 +25,7 @@ public class ProgressLayout extends LinearLayout implements ProgressKeeper.Progr
         super(context, attrs);
         setOrientation(VERTICAL);
         mText = new TextView(context);
-        mText.setTextColor(0xFFFFFFFF);
+        mText.setTextColor(Color.WHITE);
         mBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
         mBar.setMax(100);
         addView(mText);

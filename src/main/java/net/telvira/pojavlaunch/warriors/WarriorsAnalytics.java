@@ -9,6 +9,8 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -309,7 +311,7 @@ public class WarriorsAnalytics {
                 return;
             long now = System.currentTimeMillis();
             JSONArray newQueue = new JSONArray();
-            java.util.Set<String> loaded = new java.util.HashSet<>();
+            Set<String> loaded = new HashSet<>();
             int sent = 0, expired = 0, backedOff = 0, dropped = 0;
             for (int i = 0; i < queue.length(); i++) {
                 JSONObject wrapper = queue.getJSONObject(i);
